@@ -8,8 +8,8 @@ public final class z_2 {
      * Always throws; per its message, supported platforms implement this call as an intrinsic.
      */
     @SinceKotlin(version = "1.6")
-    @WasExperimental(markerClass = f5.r_2.class)
-    public static final <T> s_2 a() {
+    @WasExperimental(markerClass = kotlin.ExperimentalStdlibApi.class)
+    public static final <T> kotlin.reflect.KType a() {
         throw new UnsupportedOperationException("This function is implemented as an intrinsic on all supported platforms.");
     }
 }

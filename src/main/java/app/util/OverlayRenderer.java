@@ -23,6 +23,8 @@ import java.util.UUID;
 public class OverlayRenderer {
     public static final String MULTICAST_ADDRESS = "239.2.3.1";
     public static final int MULTICAST_PORT = 6969;
+    // System property that points the announcement at another address than MULTICAST_ADDRESS
+    public static final String ADDRESS_PROPERTY = "helmcam.announce.address";
     public String alias;
     public final byte[] buffer;
     public final ByteBuffer byteBuffer;
@@ -31,6 +33,9 @@ public class OverlayRenderer {
     public final DatagramPacket packet;
     public final MulticastSocket socket;
     public String uid;
+    public double latitude;
+    public double longitude;
+    public double hae;
 
     public OverlayRenderer(String uid, String alias) throws IOException {
         setIdentity(uid, alias);
@@ -41,7 +46,7 @@ public class OverlayRenderer {
         this.buffer = data;
         this.byteBuffer = ByteBuffer.wrap(data);
         // The address is a literal IPv4 address, so getByName does not query DNS.
-        this.packet = new DatagramPacket(data, 0, data.length, InetAddress.getByName(MULTICAST_ADDRESS), MULTICAST_PORT);
+        this.packet = new DatagramPacket(data, 0, data.length, InetAddress.getByName(System.getProperty(ADDRESS_PROPERTY, MULTICAST_ADDRESS)), MULTICAST_PORT);
         this.encoder = StandardCharsets.UTF_8.newEncoder();
     }
 
@@ -75,15 +80,15 @@ public class OverlayRenderer {
     }
 
     public final double getHae() {
-        return 0.0d;
+        return this.hae;
     }
 
     public final double getLatitude() {
-        return 0.0d;
+        return this.latitude;
     }
 
     public final double getLongitude() {
-        return 0.0d;
+        return this.longitude;
     }
 
     public void setIdentity(String uid, String alias) {
@@ -107,7 +112,7 @@ public class OverlayRenderer {
     }
 
     public final double encodeHae(double hae) {
-        return 0.0d;
+        return hae;
     }
 
     public final void appendPoint(StringBuilder sb) {
@@ -123,11 +128,14 @@ public class OverlayRenderer {
         sb.append("\" ce=\"999999\" le=\"999999\"/>");
     }
 
-    // The arguments are not used; buildEvent() supplies the point itself
+    // The event's point is the position given here
     public void send(
             double latitude,
             double longitude,
             double altitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.hae = altitude;
         String event = buildEvent();
         try {
             ((Buffer) this.byteBuffer).rewind();

@@ -45,12 +45,11 @@ import com.serenegiant.usb.UVCCamera;
 import java.util.ArrayList;
 import java.util.List;
 
-import p3.ChannelCompat;
-import p3.GeoPosition;
-import p3.InterfaceNames;
-import p3.KlvEncoder;
-import p3.NotificationChannelFactory;
-import p3.OverlayRenderer;
+import app.util.GeoPosition;
+import app.util.InterfaceNames;
+import app.util.KlvEncoder;
+import app.util.NotificationChannelFactory;
+import app.util.OverlayRenderer;
 
 import q3.GeoUtil;
 import q3.LocationProvider;
@@ -389,7 +388,7 @@ public class CameraService extends Service implements Handler.Callback {
                 manualRun = (boolean)msg.obj;
                 // Stopping only applies when auto start is off; with auto start on the stream
                 // keeps running after a manual stop.
-                if (state == ServiceState.RUNNING && !manualRun && !settings.autoStart) {
+                if (state == ServiceState.RUNNING && !manualRun && !settings.autorun) {
                     releaseResources(false);
                     state = ServiceState.IDLE;
                 }
@@ -417,7 +416,7 @@ public class CameraService extends Service implements Handler.Callback {
                 break;
             case SETTINGS_UPDATE:
                 settings = (CameraSettings) msg.obj;
-                if (overlay != null) overlay.configure(settings.overlayMode, settings.overlayOptions);
+                if (overlay != null) overlay.setIdentity(settings.uuid, settings.alias);
                 // Go back to idle so a running stream restarts with the new settings
                 if (state.ordinal() >= ServiceState.IDLE.ordinal()) {
                     releaseResources(false);
@@ -432,7 +431,7 @@ public class CameraService extends Service implements Handler.Callback {
                 final String newNetwork = (String)msg.obj;
                 // Restarts only when the newly reported interface name matches the configured one;
                 // a null configured name never triggers.
-                if (settings.restartOnNetwork && settings.networkName != null && settings.networkName.equals(newNetwork)) {
+                if (settings.useNetmon && settings.iface != null && settings.iface.equals(newNetwork)) {
                     if (state.ordinal() >= ServiceState.IDLE.ordinal()) {
                         releaseResources(false);
                         state = ServiceState.IDLE;
@@ -482,7 +481,7 @@ public class CameraService extends Service implements Handler.Callback {
                     manualRun = false;
                     pipeline = new OffscreenDirector();
                     try {
-                        overlay = new OverlayRenderer(settings.overlayMode, settings.overlayOptions);
+                        overlay = new OverlayRenderer(settings.uuid, settings.alias);
                         overlayHandler = new Handler(Looper.myLooper());
                         eglContext = pipeline.getGlContext();
                         surfaceTexture = pipeline.getSurfaceTexture();
@@ -537,11 +536,11 @@ public class CameraService extends Service implements Handler.Callback {
                 {
                     // Streaming starts only with settings, an open control block, and either a
                     // manual request or auto start; otherwise the service waits in IDLE.
-                    if (settings != null && (manualRun || settings.autoStart) && controlBlock != null) {
+                    if (settings != null && (manualRun || settings.autorun) && controlBlock != null) {
                         try {
                             List<Size> sizes = camera.getSupportedSizeList();
                             // move towards the camera size closest in area to the encoder resolution
-                            int desiredArea = settings.videoConfig.resolution.width * settings.videoConfig.resolution.height;
+                            int desiredArea = settings.preset.encoderSettings.width * settings.preset.encoderSettings.height;
                             Size bestSize = null;
                             int bestArea = 0;
                             for (Size s : sizes) {
@@ -577,15 +576,15 @@ public class CameraService extends Service implements Handler.Callback {
                             camera.startPreview();
                             previewing = true;
 
-                            encoder = new SharedGlEncoder(eglContext, settings.encoderConfig(muxListener, klvProducer), false);
+                            encoder = new SharedGlEncoder(eglContext, settings.createEncoder(muxListener, klvProducer), false);
                             encoder.start();
                             // Resetting lastKlvTime lets the first KLV packet of the new stream be
                             // written as soon as the muxer asks.
                             lastKlvTime = 0;
                             pipeline.addListener(encoder);
-                            StreamUrl playUrl = settings.streamUrl();
+                            StreamUrl playUrl = settings.buildDestination();
                             encoder.setSps(playUrl);
-                            overlay.setStreamUrl(playUrl);
+                            overlay.setConfig(playUrl);
                             // overlayTask reschedules itself; releaseResources removes it through
                             // overlayHandler.
                             overlayHandler.postDelayed(overlayTask, OVERLAY_INTERVAL_MS);
@@ -660,14 +659,13 @@ public class CameraService extends Service implements Handler.Callback {
             // INITIALIZE.
             Location location = locationProvider.getLocation();
             if (location != null) {
-                overlay.setPosition(
+                overlay.send(
                         location.getLatitude(),
                         location.getLongitude(),
-                        GeoUtil.convertAltitude(location.getAltitude(), location.getLatitude(), location.getLatitude())
+                        GeoUtil.convertAltitude(location.getAltitude(), location.getLatitude(), location.getLongitude())
                 );
             } else {
-                // Without a location fix the overlay shows zeros.
-                overlay.setPosition(0, 0, 0);
+                overlay.send(0, 0, 0);
             }
             overlayHandler.postDelayed(overlayTask, OVERLAY_INTERVAL_MS);
         }
@@ -678,7 +676,7 @@ public class CameraService extends Service implements Handler.Callback {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             // Settings are read from prefs on the caller's thread and handed to the worker as a
             // new CameraSettings.
-            serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.SETTINGS_UPDATE.ordinal(), CameraSettings.fromPreferences(prefs)));
+            serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.SETTINGS_UPDATE.ordinal(), CameraSettings.load(prefs)));
         }
     };
 
@@ -699,7 +697,6 @@ public class CameraService extends Service implements Handler.Callback {
     @Override
     public void onCreate() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelCompat.prepare();
             NotificationChannel mainRuntimeChannel = NotificationChannelFactory.create(CHANNEL_ID, getString(R.string.svcCamService), NotificationManager.IMPORTANCE_LOW);
             mainRuntimeChannel.setDescription(getString(R.string.svcCamService) + " " + getString(R.string.svcCamServiceOperationStatus));
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -732,7 +729,7 @@ public class CameraService extends Service implements Handler.Callback {
         prefs = this.getSharedPreferences("HelmCamSettings", Context.MODE_PRIVATE);
         // INIT is queued before the listener is registered, so it is the first settings the worker
         // sees.
-        serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.INIT.ordinal(), CameraSettings.fromPreferences(prefs)));
+        serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.INIT.ordinal(), CameraSettings.load(prefs)));
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
         binder = new LocalBinder();

@@ -34,7 +34,7 @@ import app.util.DocumentOpener;
 import java.io.File;
 import java.util.ArrayList;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Screen that shows the stream configuration and live camera status, and starts or stops streaming
@@ -188,7 +188,7 @@ public class HelmCamManager extends AppCompatActivity
             else {
                 strBufr.append(this.getString(StringRes.mgrTTL)).append(": ").append(url.localPort).append("\n");
             }
-            if (settings.interfaceName == null) {
+            if (settings.iface == null) {
                 strBufr.append(this.getString(StringRes.mgrInterface)).append(": ").append(this.getString(StringRes.mgrDefault)).append("\n");
             }
             else {
@@ -198,7 +198,7 @@ public class HelmCamManager extends AppCompatActivity
                     strBufr.append(this.getString(StringRes.mgrInterface)).append(": ").append(this.getString(StringRes.mgrMangedByNetmon)).append("\n");
                 }
                 else {
-                    strBufr.append(this.getString(StringRes.mgrInterface)).append(": ").append(settings.interfaceName).append("\n");
+                    strBufr.append(this.getString(StringRes.mgrInterface)).append(": ").append(settings.iface).append("\n");
                 }
             }
         }
@@ -227,7 +227,7 @@ public class HelmCamManager extends AppCompatActivity
             // copy the bundled manual out, then open it
             DocumentOpener.extractAsset(this.getApplicationContext(), "usermanual.pdf", true);
             DocumentOpener.openDocument(this.getApplicationContext(),
-                    this.getApplicationContext().getExternalFilesDir(null) + File.separator + "TAK_HelmCam_SUM.pdf");
+                    this.getApplicationContext().getExternalFilesDir(null) + File.separator + "usermanual.pdf");
         }
         else if (view == this.aboutButton) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -365,7 +365,7 @@ public class HelmCamManager extends AppCompatActivity
         } else {
             this.statusText.setText(StringRes.mgrCamPermissionNeeded);
             this.statusText.setTextColor(Color.RED);
-            PermissionRequester.requestPermissions(this, perms.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, perms.toArray(new String[0]), PERMISSION_REQUEST_CODE);
         }
     }
 

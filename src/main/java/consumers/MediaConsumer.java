@@ -1,0 +1,7 @@
+package consumers;
+
+/**
+ * Handed to the native media engine, which calls it back.
+ */
+public interface MediaConsumer {
+}
