@@ -101,6 +101,8 @@ public class CameraService extends Service implements Handler.Callback {
             Intent i = new Intent();
             i.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             i.setData(Uri.parse("package:" + packageName));
+            // Also called with the launch receiver's context, which is not an activity.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         }
     }

@@ -43,6 +43,8 @@ public class ServiceLauncher extends AppCompatActivity {
         }else {
             Log.i(TAG, "Permissions lacking, opening manager");
             Intent manager = new Intent(runningActivity, HelmCamManager.class);
+            // The launch receiver's context is not an activity.
+            manager.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             runningActivity.startActivity(manager);
         }
     }
