@@ -37,7 +37,7 @@ public class StreamUrl  {
     public static final String DEFAULT_PASSPHRASE = null;
 
     public StreamUrl(StreamProtocol outputProtocol, String destAddress, int destPort, String outboundAddress) throws UnknownHostException {
-        this(outputProtocol, destAddress, destPort, outboundAddress, DEFAULT_PASSPHRASE, NO_PORT);
+        this(outputProtocol, destAddress, destPort, null, outboundAddress, NO_PORT);
     }
 
     /**
