@@ -41,7 +41,6 @@ public final class ServiceHarness {
     public ServiceHarness(int port) {
         System.setProperty(OverlayRenderer.ADDRESS_PROPERTY, "127.0.0.1");
         InterfaceNames.networks.clear();
-        HostDevices.grantPermissions(app);
         edit(settings -> {
             settings.host = "127.0.0.1";
             settings.port = port;
@@ -59,6 +58,7 @@ public final class ServiceHarness {
     }
 
     public CameraService start() {
+        HostDevices.grantPermissions(app);
         controller = Robolectric.buildService(CameraService.class).create().startCommand(0, 1);
         service = controller.get();
         awaitState(CameraService.ServiceState.WAIT_ATTACH);
