@@ -154,8 +154,12 @@ public final class PgscMediaEngine {
             }
         }
 
+        /** The key last handed to the key check: the object, or the bytes of a buffer. */
+        public static Object lastKey;
+
         @Implementation
         protected static void PGSCMediaInitNative(Object obj, boolean z, int offset, int length) throws MediaException {
+            lastKey = z ? Arrays.copyOfRange((byte[]) obj, offset, offset + length) : obj;
             throw new MediaException("Media engine key refused");
         }
 
