@@ -45,7 +45,7 @@ public class OverlayRenderer {
         byte[] data = new byte[65536];
         this.buffer = data;
         this.byteBuffer = ByteBuffer.wrap(data);
-        // The address is a literal IPv4 address, so getByName does not query DNS.
+        // The default address is a literal IPv4 address, so getByName does not query DNS for it.
         this.packet = new DatagramPacket(data, 0, data.length, InetAddress.getByName(System.getProperty(ADDRESS_PROPERTY, MULTICAST_ADDRESS)), MULTICAST_PORT);
         this.encoder = StandardCharsets.UTF_8.newEncoder();
     }

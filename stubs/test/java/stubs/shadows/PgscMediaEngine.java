@@ -342,6 +342,11 @@ public final class PgscMediaEngine {
 
     @Implements(MediaAnnotations.class)
     public static class ShadowMediaAnnotations {
+        /** The annotation when it is in the list, else null. */
+        static ShadowMediaAnnotation.Annotation listed(long handle, long annotationHandle) {
+            return ((List<?>) get(handle)).contains(annotationHandle) ? get(annotationHandle) : null;
+        }
+
         @Implementation
         protected static long addAnnotationNative(long handle, byte[] data, int length, int type, int positionX, int positionY) {
             long annotation = ShadowMediaAnnotation.createNative(data, length, type, positionX, positionY);
@@ -370,8 +375,8 @@ public final class PgscMediaEngine {
 
         @Implementation
         protected static boolean modifyAnnotationNative(long handle, long annotationHandle, byte[] data, int length, boolean z) {
-            ShadowMediaAnnotation.Annotation a = get(annotationHandle);
-            if (a == null || !((List<?>) get(handle)).contains(annotationHandle)) {
+            ShadowMediaAnnotation.Annotation a = listed(handle, annotationHandle);
+            if (a == null) {
                 return false;
             }
             a.data = Arrays.copyOf(data, length);
@@ -380,8 +385,8 @@ public final class PgscMediaEngine {
 
         @Implementation
         protected static boolean moveAnnotationNative(long handle, long annotationHandle, int positionX, int positionY, boolean z) {
-            ShadowMediaAnnotation.Annotation a = get(annotationHandle);
-            if (a == null || !((List<?>) get(handle)).contains(annotationHandle)) {
+            ShadowMediaAnnotation.Annotation a = listed(handle, annotationHandle);
+            if (a == null) {
                 return false;
             }
             a.x = positionX;
