@@ -158,8 +158,9 @@ public class CameraServiceTest {
             settings.port = 45701;
             settings.alias = "HELM_2";
         });
-        ServiceHarness.await(() -> service.encoder != null && service.encoder != first);
-        assertEquals(ServiceState.RUNNING, service.state);
+        // The worker sets the new encoder just before it sets RUNNING.
+        ServiceHarness.await(() -> service.encoder != null && service.encoder != first
+                && service.state == ServiceState.RUNNING);
         assertEquals(45701, service.settings.port);
         assertEquals("HELM_2", service.overlay.alias);
     }

@@ -90,7 +90,8 @@ public class MediaEngineTest {
 
     @Test
     public void annotationsAreAddedListedChangedMovedAndDeleted() throws Exception {
-        MediaAnnotations annotations = new MediaProcessor(folder.newFile("clip.ts")).getAnnotations();
+        MediaProcessor processor = new MediaProcessor(folder.newFile("clip.ts"));
+        MediaAnnotations annotations = processor.getAnnotations();
         MediaAnnotation first = annotations.addAnnotation(new byte[] {1}, AnnotationType.ANNOTYPE_CGM, 10, 20);
         MediaAnnotation second = annotations.addAnnotation(new byte[] {2}, AnnotationType.ANNOTYPE_CGM, 30, 40);
         assertEquals(Arrays.asList(first, second), Arrays.asList(annotations.getCurrentAnnotations()));
@@ -106,6 +107,7 @@ public class MediaEngineTest {
         assertFalse(annotations.deleteAnnotation(second, true));
         assertFalse(annotations.moveAnnotation(second, 0, 0, true));
         assertEquals(1, annotations.getCurrentAnnotations().length);
+        processor.release(); // keeps the processor, which owns the annotations, from being finalized before
     }
 
     @Test
