@@ -111,10 +111,11 @@ public class TexturedRectProgram {
         int type = vertex ? GLES20.GL_VERTEX_SHADER : GLES20.GL_FRAGMENT_SHADER;
         // A zero handle is only caught if GL also raised an error flag.
         int shader = GLES20.glCreateShader(type);
-        checkGlError("Creating " + (vertex ? "vertex" : "fragment") + " shader");
 
-        // Set source code
         try {
+            checkGlError("Creating " + (vertex ? "vertex" : "fragment") + " shader");
+
+            // Set source code
             GLES20.glShaderSource(shader, code);
             checkGlError("Setting " + (vertex ? "vertex" : "fragment") + " shader source");
 
@@ -319,7 +320,7 @@ public class TexturedRectProgram {
                     "uniform samplerExternalOES sampTex;\n" +
                     "uniform float texWidth;\n" +
                     "void main() {\n" +
-                    "    float itx = floor(vTexCoord.x * (texWidth - 1.0) + 0.5);\n" +
+                    "    float itx = floor(vTexCoord.x * (2.0 * texWidth - 1.0) + 0.5);\n" +
                     "    float hitx = 0.;\n" +
                     "    float rem = mod(itx, 2.0);\n" +
                     "    hitx = floor(itx / 2.0);\n" +
@@ -384,7 +385,7 @@ public class TexturedRectProgram {
                     "void main() {\n" +
                     "    ivec2 its = textureSize(sampTex, 0);\n" +
                     "    float texWidth = float(its.x);\n" +
-                    "    float itx = floor(vTexCoord.x * (texWidth - 1.0) + 0.5);\n" +
+                    "    float itx = floor(vTexCoord.x * (2.0 * texWidth - 1.0) + 0.5);\n" +
                     "    float hitx = 0.;\n" +
                     "    itx = itx / 2.0;\n" +
                     "    float rem = modf(itx, hitx);\n" +

@@ -506,6 +506,7 @@ public class CameraService extends Service implements Handler.Callback {
                     break;
                 case WAIT_CONNECT: {
                     if (controlBlock != null) {
+                        if (camera != null) camera.destroy();
                         camera = new UVCCamera();
                         previewing = false;
                         try {
@@ -566,7 +567,7 @@ public class CameraService extends Service implements Handler.Callback {
                                 try {
                                     camera.setPreviewSize(bestSize.width, bestSize.height, UVCCamera.FRAME_FORMAT_MJPEG);
                                 } catch (IllegalArgumentException ex) {
-                                    camera.setPreviewSize(bestSize.width, bestSize.height, UVCCamera.FRAME_FORMAT_MJPEG);
+                                    camera.setPreviewSize(bestSize.width, bestSize.height, UVCCamera.FRAME_FORMAT_YUYV);
                                 }
                                 // The pipeline source size must match the camera preview size
                                 // chosen above.

@@ -252,7 +252,7 @@ public class CameraSettings {
                 }
             }
 
-            // 2: otherwise gather any usable address and derive the port from it
+            // 2: otherwise gather any usable address
             if (bestCandidate == null) {
                 try {
                     Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
@@ -277,11 +277,11 @@ public class CameraSettings {
                 } catch (SocketException e) {
                     Log.e(TAG, "Could not get network interfaces", e);
                 }
+            }
 
-                if (bestCandidate != null) {
-                    // Port based on the last octet of the address
-                    return PORT_BASE + bestCandidate.getAddress()[3];
-                }
+            if (bestCandidate != null) {
+                // Port based on the last octet of the address
+                return PORT_BASE + (bestCandidate.getAddress()[3] & 0xff);
             }
 
             // Resort to the default port

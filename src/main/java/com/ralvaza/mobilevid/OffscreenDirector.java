@@ -8,8 +8,8 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
@@ -98,7 +98,7 @@ public class OffscreenDirector {
 
         public RenderLoop(){
             textureHelper = new TextureSurface(TAG);
-            listeners = new HashSet<>();
+            listeners = new CopyOnWriteArraySet<>();
             running = true;
             initError = null;
             surfaceTexture = null;

@@ -152,6 +152,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         } catch (GlException ex) {
             Log.e(TAG, "Failed to setup GL program", ex);
             program = null;
+            if (callbacks != null)
+                callbacks.onError(ex.getMessage());
         }
     }
 
@@ -205,10 +207,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         Matrix.scaleM(mat, 0, relW / surfaceWidth, relH / surfaceHeight, 1);
         // The translations around the rotate and zoom steps make them pivot about the panned point
         // rather than the centre.
-        Matrix.translateM(mat, 0, -effectiveOffsetX * 2.0f / divWidth, -effectiveOffsetY / (float) divHeight, 0.0f);
+        Matrix.translateM(mat, 0, -effectiveOffsetX * 2.0f / divWidth, -effectiveOffsetY * 2.0f / divHeight, 0.0f);
         Matrix.rotateM(mat, 0, rotation, 0.0f, 0.0f, -1.0f);
         Matrix.scaleM(mat, 0, zoom, zoom, 1.0f);
-        Matrix.translateM(mat, 0, effectiveOffsetX * 2.0f / divWidth, effectiveOffsetY / (float) divHeight, 0.0f);
+        Matrix.translateM(mat, 0, effectiveOffsetX * 2.0f / divWidth, effectiveOffsetY * 2.0f / divHeight, 0.0f);
 
         transformMatrix = mat;
     }
@@ -321,7 +323,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         setupProgram();
         // Any frame signalled before the new SurfaceTexture existed is dropped.
         frameDirty = false;
-        if (callbacks != null)
+        if (callbacks != null && program != null)
             callbacks.onTexture(headless ? null : textureHelper.getSurfaceTexture());
     }
 }

@@ -3,6 +3,7 @@ package com.galdetix.helmcam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,13 @@ public class CameraServiceTest {
     }
 
     @Test
+    public void aCameraThatRefusesMjpegStreamsInYuyv() {
+        UVCCamera.DEVICE_FORMATS.remove((Integer) UVCCamera.FRAME_FORMAT_MJPEG);
+        CameraService service = harness.startStreaming();
+        assertTrue(service.previewing);
+    }
+
+    @Test
     public void aCameraWithoutSizesIsASetupErrorThatRetries() {
         UVCCamera.DEVICE_SIZES.clear();
         CameraService service = harness.start();
@@ -166,7 +174,7 @@ public class CameraServiceTest {
     }
 
     @Test
-    public void aNetworkMonitorUpdateForTheConfiguredInterfaceRestartsTheStream() {
+    public void aNetworkMonitorUpdateForTheConfiguredInterfaceRestartsTheStream() throws Exception {
         harness.edit(settings -> {
             settings.useNetmon = true;
             settings.iface = "wlan0";
@@ -182,6 +190,11 @@ public class CameraServiceTest {
                 .putExtra("networks", new String[] {"wlan0,127.0.0.1,x,127.0.0.1,a,b,c"}));
         ServiceHarness.await(() -> service.encoder != null && service.encoder != first);
         assertEquals("127.0.0.1", service.settings.buildDestinationOrDefault().outboundAddress);
+
+        // An automatic port follows the last octet of the interface's address.
+        CameraSettings auto = CameraSettings.load(harness.prefs());
+        auto.port = CameraSettings.AUTO_PORT;
+        assertEquals(CameraSettings.PORT_BASE + 1, auto.buildDestination().port);
     }
 
     @Test
@@ -205,13 +218,19 @@ public class CameraServiceTest {
     }
 
     @Test
-    public void unpluggingTheCameraStopsTheStream() {
+    public void unpluggingTheCameraStopsTheStreamAndPluggingItInAgainOpensItAnew() {
         CameraService service = harness.startStreaming();
+        UVCCamera first = service.camera;
         HostDevices.unplug(harness.app, harness.camera);
         harness.awaitState(ServiceState.WAIT_ATTACH);
         assertNull(service.encoder);
         assertNull(service.cameraDevice);
         ServiceHarness.await(() -> !service.status.isAttached() && !service.status.isStreaming());
+
+        harness.camera = HostDevices.plugInCamera(harness.app);
+        harness.awaitState(ServiceState.RUNNING);
+        assertNotSame(first, service.camera);
+        assertNull(first.controlBlock);
     }
 
     @Test

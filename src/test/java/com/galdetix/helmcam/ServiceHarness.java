@@ -34,6 +34,7 @@ import stubs.host.HostDevices;
 public final class ServiceHarness {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Size> deviceSizes = new ArrayList<>(UVCCamera.DEVICE_SIZES);
+    public final List<Integer> deviceFormats = new ArrayList<>(UVCCamera.DEVICE_FORMATS);
     public ServiceController<CameraService> controller;
     public CameraService service;
     public UsbDevice camera;
@@ -112,5 +113,7 @@ public final class ServiceHarness {
         }
         UVCCamera.DEVICE_SIZES.clear();
         UVCCamera.DEVICE_SIZES.addAll(deviceSizes);
+        UVCCamera.DEVICE_FORMATS.clear();
+        UVCCamera.DEVICE_FORMATS.addAll(deviceFormats);
     }
 }

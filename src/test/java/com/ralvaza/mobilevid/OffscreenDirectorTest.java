@@ -88,6 +88,26 @@ public class OffscreenDirectorTest {
         assertEquals("size 160x120", sink.events.get(3));
     }
 
+    @Test
+    public void sinksMayRemoveThemselvesDuringAFrame() throws Exception {
+        director = new OffscreenDirector();
+        Surface surface = new Surface(director.getSurfaceTexture());
+        List<RecordingSink> sinks = List.of(new LeavingSink(), new LeavingSink());
+        sinks.forEach(director::addListener);
+        postFrame(surface, sinks.get(0), 2);
+        ServiceHarness.await(() -> sinks.get(1).events.size() >= 2);
+        assertTrue(director.thread.isAlive());
+        assertTrue(director.loop.listeners.isEmpty());
+    }
+
+    class LeavingSink extends RecordingSink {
+        @Override
+        public void onFrame(int textureId, long timestamp, float[] textureMatrix) {
+            super.onFrame(textureId, timestamp, textureMatrix);
+            director.removeListener(this);
+        }
+    }
+
     static void postFrame(Surface surface, RecordingSink sink, int events) {
         Canvas canvas = surface.lockCanvas(null);
         surface.unlockCanvasAndPost(canvas);

@@ -103,6 +103,9 @@ public class VideoRendererTest {
         assertArrayEquals(edge, renderer.transformMatrix, 1e-6f);
         renderer.setOffset(-1000, 0);
         assertEquals(-0.75f, renderer.transformMatrix[12], 1e-6f);
+        // Half the vertical overlap (120 of 240 rows) pans by the full height, as across.
+        renderer.setOffset(0, 1000);
+        assertEquals(1.0f, renderer.transformMatrix[13], 1e-6f);
 
         renderer.setZoom(0.5f);
         assertEquals(1.0f, renderer.zoom, 0f);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the UVC camera library's UVCCamera (com.serenegiant.usb): the real camera is a USB
  * device driven by that library's native code. This one opens the control block of the stand-in
- * device, offers the device's frame sizes (DEVICE_SIZES) and, while previewing, draws a frame
- * into the preview Surface at a steady rate so that the video pipeline gets frames.
+ * device, offers the device's frame sizes (DEVICE_SIZES) in its frame formats (DEVICE_FORMATS)
+ * and, while previewing, draws a frame into the preview Surface at a steady rate so that the video
+ * pipeline gets frames.
  */
 package com.serenegiant.usb;
 
@@ -25,6 +26,12 @@ public class UVCCamera {
     public static final List<Size> DEVICE_SIZES = new ArrayList<>(Arrays.asList(
             new Size(640, 480), new Size(1280, 720), new Size(1920, 1080)));
 
+    /**
+     * The frame formats of the stand-in device.
+     */
+    public static final List<Integer> DEVICE_FORMATS = new ArrayList<>(Arrays.asList(
+            FRAME_FORMAT_YUYV, FRAME_FORMAT_MJPEG));
+
     public USBMonitor.UsbControlBlock controlBlock;
     public List<Size> sizes = new ArrayList<>();
     public Size previewSize;
@@ -45,12 +52,12 @@ public class UVCCamera {
 
     public synchronized void setPreviewSize(int width, int height, int frameFormat) {
         for (Size size : sizes) {
-            if (size.width == width && size.height == height) {
+            if (size.width == width && size.height == height && DEVICE_FORMATS.contains(frameFormat)) {
                 previewSize = size;
                 return;
             }
         }
-        throw new IllegalArgumentException("Unsupported preview size " + width + "x" + height);
+        throw new IllegalArgumentException("Unsupported preview size " + width + "x" + height + " in format " + frameFormat);
     }
 
     public synchronized void setPreviewDisplay(Surface surface) {

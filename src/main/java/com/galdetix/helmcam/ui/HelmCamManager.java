@@ -139,6 +139,7 @@ public class HelmCamManager extends AppCompatActivity
     @Override
     public void onDestroy()
     {
+        this.prefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -115,7 +115,7 @@ public class DecodedMetadataItem {
     @Override
     public String toString() {
         // Calls getValue(), so it throws once the handle is zero.
-        return "DecodedMetadataItem {id=" + itemId.name() + ",value=" + getValue() + "}"; 
+        return "DecodedMetadataItem {id=" + itemId + ",value=" + getValue() + "}"; 
     }
 
     @Override
