@@ -46,13 +46,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.GeoPosition;
+import app.util.GeoUtil;
 import app.util.InterfaceNames;
 import app.util.KlvEncoder;
+import app.util.LocationProvider;
 import app.util.NotificationChannelFactory;
 import app.util.OverlayRenderer;
-
-import q3.GeoUtil;
-import q3.LocationProvider;
 
 public class CameraService extends Service implements Handler.Callback {
     // Tag for log messages coming from this application

@@ -1,4 +1,4 @@
-package q3;
+package app.util;
 
 import static org.junit.Assert.assertEquals;
 
