@@ -10,12 +10,12 @@ public class KlvEncoder {
     public static final byte[] HEADER = {6, 14, 43, 52, 2, 11, 1, 1, 14, 1, 3, 1, 1, 0, 0, 0};
     public static final int HEADER_LENGTH = 12;
     public static final long MONOTONIC_BASE_MICROS;
-    public static final byte TAG_ACCESS = 82;
-    public static final byte TAG_HOW = 13;
-    public static final byte TAG_TIME = 23;
-    public static final byte TAG_TYPE = 65;
-    public static final byte TAG_VALUE = 1;
-    public static final byte TAG_VERSION = 2;
+    public static final byte TAG_CORNER_LATITUDE = 82;
+    public static final byte TAG_SENSOR_LATITUDE = 13;
+    public static final byte TAG_FRAME_CENTER_LATITUDE = 23;
+    public static final byte TAG_VERSION = 65;
+    public static final byte TAG_CHECKSUM = 1;
+    public static final byte TAG_TIMESTAMP = 2;
     public static final long WALL_CLOCK_BASE_MICROS;
 
     // Writes into a fixed byte array
@@ -33,10 +33,7 @@ public class KlvEncoder {
 
         @Override
         public void write(int value) {
-            byte[] target = this.data;
-            int index = this.position;
-            this.position = index + 1;
-            target[index] = (byte) value;
+            this.data[this.position++] = (byte) value;
         }
 
         @Override
@@ -49,8 +46,7 @@ public class KlvEncoder {
     static {
         // Timestamps are this wall-clock base plus the monotonic time elapsed since class load, so
         // they never step back if the system clock is changed later.
-        long wallClockMicros = System.currentTimeMillis() * 1000;
-        WALL_CLOCK_BASE_MICROS = wallClockMicros;
+        WALL_CLOCK_BASE_MICROS = System.currentTimeMillis() * 1000;
         MONOTONIC_BASE_MICROS = System.nanoTime() / 1000;
     }
 
@@ -84,8 +80,7 @@ public class KlvEncoder {
         int size;
         int centerSize;
         long elapsedMicros = (System.nanoTime() / 1000) - MONOTONIC_BASE_MICROS;
-        long wallClockBase = WALL_CLOCK_BASE_MICROS;
-        long timestamp = elapsedMicros + wallClockBase;
+        long timestamp = elapsedMicros + WALL_CLOCK_BASE_MICROS;
         // Item sizes: timestamp and version 13, each point 12 (16 with altitude), checksum 4
         if (sensorPosition != null) {
             if (!Double.isNaN(sensorPosition.altitude)) {
@@ -110,43 +105,41 @@ public class KlvEncoder {
         }
         // Adds the checksum item: tag 1, length 2, then two bytes.
         int payloadLength = valueLength + 4;
-        byte[] header = HEADER;
         // Adds one length byte. The largest payload is 29 + 12 + 48 + 4 = 93, which fits in that
         // single byte.
-        int length = payloadLength + header.length + 1;
+        int length = payloadLength + HEADER.length + 1;
         // The array is reused while the size is unchanged; every byte is rewritten on each call.
         if (packetBuffer.length != length) {
             packetBuffer.data = new byte[length];
             packetBuffer.length = length;
         }
         DataOutputStream dataOutputStream = new DataOutputStream(new ArrayOutputStream(packetBuffer.data));
-        dataOutputStream.write(header, 0, header.length);
+        dataOutputStream.write(HEADER, 0, HEADER.length);
         dataOutputStream.write(payloadLength);
-        dataOutputStream.write(2);
+        dataOutputStream.write(TAG_TIMESTAMP);
         dataOutputStream.write(8);
         dataOutputStream.writeLong(timestamp);
-        dataOutputStream.write(65);
+        dataOutputStream.write(TAG_VERSION);
         dataOutputStream.write(1);
         dataOutputStream.write(13);
         if (sensorPosition != null) {
-            writePoint(dataOutputStream, 13, sensorPosition);
+            writePoint(dataOutputStream, TAG_SENSOR_LATITUDE, sensorPosition);
         }
         if (centerPosition != null) {
-            writePoint(dataOutputStream, 23, centerPosition);
+            writePoint(dataOutputStream, TAG_FRAME_CENTER_LATITUDE, centerPosition);
         }
         if (cornerPositions != null) {
-            int tag = 82;
+            int tag = TAG_CORNER_LATITUDE;
             for (GeoPosition corner : cornerPositions) {
                 writePoint(dataOutputStream, tag, corner);
                 tag += 2;
             }
         }
-        dataOutputStream.write(1);
+        dataOutputStream.write(TAG_CHECKSUM);
         dataOutputStream.write(2);
-        byte[] data = packetBuffer.data;
         // Covers every byte before it, including the header and the checksum item's own tag and
         // length written just above.
-        dataOutputStream.writeShort(checksum(data, packetBuffer.length - 2));
+        dataOutputStream.writeShort(checksum(packetBuffer.data, packetBuffer.length - 2));
         dataOutputStream.flush();
     }
 
