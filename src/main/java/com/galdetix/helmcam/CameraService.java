@@ -78,7 +78,7 @@ public class CameraService extends Service implements Handler.Callback {
     // Returns a list of missing permissions; if an empty list returned then all permissions exist
     public static ArrayList<String> missingPermissions(Context context) {
         // An empty list means every permission needed on this API level is granted.
-        ArrayList<String> missingPermissions = new ArrayList<>((PERMISSIONS).length);
+        ArrayList<String> missingPermissions = new ArrayList<>(PERMISSIONS.length);
         for (String perm : PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(perm);
         }
@@ -728,7 +728,7 @@ public class CameraService extends Service implements Handler.Callback {
         locationProvider.start();
         GeoUtil.init(getApplicationContext());
 
-        prefs = this.getSharedPreferences("HelmCamSettings", Context.MODE_PRIVATE);
+        prefs = this.getSharedPreferences(CameraSettings.PREFS_FILE, Context.MODE_PRIVATE);
         // INIT is queued before the listener is registered, so it is the first settings the worker
         // sees.
         serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.INIT.ordinal(), CameraSettings.load(prefs)));

@@ -38,10 +38,9 @@ public class CameraSettings {
     public final static String DEFAULT_PATH = "";
     public final static int DEFAULT_INT = 0;
     /**
-     * Same value as StreamUrl.DEFAULT_PASSPHRASE; resolveHost falls back to it, and resolvePort
-     * takes it to mean no fixed address.
+     * resolveHost falls back to it, and resolvePort takes it to mean no fixed address.
      */
-    public final static String ANY_ADDRESS = StreamUrl.DEFAULT_PASSPHRASE;
+    public final static String ANY_ADDRESS = null;
     /**
      * Port value that makes resolvePort derive the port; buildDestination accepts it only with
      * MPEGTS output.
@@ -121,8 +120,7 @@ public class CameraSettings {
             presetSelection = Encoding.values()[0];
         }
 
-        // Default true, the same as DEFAULT_AUTORUN.
-        final boolean autorun = prefs.getBoolean(PREF_AUTORUN, true);
+        final boolean autorun = prefs.getBoolean(PREF_AUTORUN, DEFAULT_AUTORUN);
 
         // Stored right away so every later load reuses the same broadcast UUID.
         String broadcastUuid = prefs.getString(PREF_BROADCAST_UUID, null);
@@ -187,10 +185,10 @@ public class CameraSettings {
     final private static String TAG = "HelmCamManager";
 
     /**
-     * Address of the chosen interface, or the DEFAULT_PASSPHRASE value when none can be found.
+     * Address of the chosen interface, or ANY_ADDRESS when none can be found.
      */
     public final String resolveHost() {
-        String h = StreamUrl.DEFAULT_PASSPHRASE;
+        String h = ANY_ADDRESS;
 
         // If a multicast interface has been selected, try to pick its address.
         // Fall back to the default address.
@@ -338,15 +336,13 @@ public class CameraSettings {
 
             // Fall back to a destination built from the defaults
             try {
-                // These literals equal DEFAULT_HOST, DEFAULT_PORT, DEFAULT_PATH and AUTO_TTL; keep
-                // them in step with those values.
                 return new StreamUrl(
                         this.format,
-                        "239.1.1.1",
-                        9999,
-                        "",
-                        StreamUrl.DEFAULT_PASSPHRASE,
-                        -1
+                        DEFAULT_HOST,
+                        DEFAULT_PORT,
+                        DEFAULT_PATH,
+                        ANY_ADDRESS,
+                        AUTO_TTL
                 );
             }catch(Exception missing) {
                 return null;

@@ -10,7 +10,7 @@ public class ServiceLaunchReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Log.d("HelmCamServiceLauncher", "service launch receiver invoked with intent " + intent);
+        Log.d(ServiceLauncher.TAG, "service launch receiver invoked with intent " + intent);
 
         ServiceLauncher.launchService(context);
     }

@@ -35,7 +35,7 @@ public class ServiceLauncher extends AppCompatActivity {
             Intent svc = new Intent(runningActivity, CameraService.class);
             // From Android 8.0 the service has to be started with startForegroundService, and it
             // must then call startForeground within a few seconds or the system stops it.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 runningActivity.startForegroundService(svc);
             } else {
                 runningActivity.startService(svc);

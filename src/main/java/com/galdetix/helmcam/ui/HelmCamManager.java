@@ -45,7 +45,7 @@ public class HelmCamManager extends AppCompatActivity
         CompoundButton.OnCheckedChangeListener {
     public static final String TAG = "HelmCamManager";
 
-    public boolean locked;
+    public boolean connected;
     public boolean attached;
     public boolean streaming;
 
@@ -84,7 +84,7 @@ public class HelmCamManager extends AppCompatActivity
         setContentView(LayoutRes.activity_helmcammanager);
 
         this.prefs = this.getSharedPreferences(
-                "HelmCamSettings", Context.MODE_PRIVATE);
+                CameraSettings.PREFS_FILE, Context.MODE_PRIVATE);
 
         this.configText = findViewById(IdRes.mgrTextConfig);
         this.autoButton = findViewById(IdRes.mgrBtnAuto);
@@ -147,8 +147,7 @@ public class HelmCamManager extends AppCompatActivity
     {
         CameraSettings settings = CameraSettings.load(this.prefs);
 
-        StreamUrl url;
-        url = settings.buildDestinationOrDefault();
+        StreamUrl url = settings.buildDestinationOrDefault();
 
         // Checking a button here runs onCheckedChanged, which writes the same autorun value back
         // and sets whether start and stop are enabled. The listeners are registered before the
@@ -182,8 +181,8 @@ public class HelmCamManager extends AppCompatActivity
         strBufr.append(this.getString(StringRes.mgrDestination)).append(": ").append(url.host).append("\n");
         strBufr.append(this.getString(StringRes.mgrPort)).append(": ").append(url.port).append("\n");
         if (tsOverUDP) {
-            // For UDP destinations localPort is shown as the TTL; -1 means the default.
-            if (url.localPort == -1) {
+            // For UDP destinations localPort is shown as the TTL.
+            if (url.localPort == StreamUrl.NO_PORT) {
                 strBufr.append(this.getString(StringRes.mgrTTL)).append(": ").append(this.getString(StringRes.mgrDefault)).append("\n");
             }
             else {
@@ -210,8 +209,7 @@ public class HelmCamManager extends AppCompatActivity
 
         strBufr.append("\n");
 
-        CameraSettings.Encoding encodingPreset = settings.preset;
-        strBufr.append(this.getString(StringRes.mgrEncoding)).append(": ").append(encodingPreset.name());
+        strBufr.append(this.getString(StringRes.mgrEncoding)).append(": ").append(settings.preset.name());
 
         this.configText.setText(strBufr.toString());
     }
@@ -255,10 +253,10 @@ public class HelmCamManager extends AppCompatActivity
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton button, boolean b) {
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // Only the button that became checked acts. Unchecking the other one calls back with false
         // and is ignored, so the two buttons do not keep toggling each other.
-        if ( b ) {
+        if ( isChecked ) {
 
             if (button == this.autoButton) {
                 // Writing the preference fires onSharedPreferenceChanged, which rechecks this
@@ -296,10 +294,10 @@ public class HelmCamManager extends AppCompatActivity
                         AppResources.DrawableRes.usb :
                         AppResources.DrawableRes.nousb);
                 }
-                // Here "locked" holds isConnected(): the unlocked padlock means connected.
-                if ( status.isConnected() != locked ){
-                    locked = status.isConnected();
-                    connectImage.setImageResource( locked ?
+                // The unlocked padlock means connected.
+                if ( status.isConnected() != connected ){
+                    connected = status.isConnected();
+                    connectImage.setImageResource( connected ?
                             AppResources.DrawableRes.padlockunlocked :
                             AppResources.DrawableRes.padlock);
                 }
