@@ -105,8 +105,6 @@ public class TexturedRectProgram {
      * before the exception is rethrown, so nothing leaks.
      */
     public static int compileShader(boolean vertex, String code) throws GlException {
-        final int DEBUG_COMP = GLES20.GL_COMPILE_STATUS;
-
         // Create shader handle
         int type = vertex ? GLES20.GL_VERTEX_SHADER : GLES20.GL_FRAGMENT_SHADER;
         // A zero handle is only caught if GL also raised an error flag.
@@ -121,7 +119,7 @@ public class TexturedRectProgram {
 
             GLES20.glCompileShader(shader);
             int[] result = new int[1];
-            GLES20.glGetShaderiv(shader, DEBUG_COMP, result, 0);
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, result, 0);
             if (result[0] != GLES20.GL_TRUE) {
                 String msg = GLES20.glGetShaderInfoLog(shader);
                 throw new GlException("Failed to compile " + (vertex ? "vertex" : "fragment")

@@ -6,7 +6,7 @@ public class GeoPosition {
     /**
      * Ratio of the semi-minor to the semi-major axis, b/a.
      */
-    public static final double ONE_MINUS_FLATTENING = 1.0d - 0.0033528106718309896d;
+    public static final double ONE_MINUS_FLATTENING = 1.0d - FLATTENING;
     public static final double SEMI_MAJOR_AXIS = 6378137.0d;
     public static final double SEMI_MINOR_AXIS = 6356752.3142d;
     public double altitude;

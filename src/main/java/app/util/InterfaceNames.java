@@ -19,7 +19,7 @@ public class InterfaceNames {
     /**
      * Guarded by the class lock: every accessor that touches it is static synchronized.
      */
-    public static final Map<String, NetworkEntry> networks = new HashMap<String, InterfaceNames.NetworkEntry>();
+    public static final Map<String, NetworkEntry> networks = new HashMap<>();
 
     public static class NetworkEntry {
         public String address;
@@ -31,8 +31,7 @@ public class InterfaceNames {
     }
 
     public static synchronized String getStatus(String name) {
-        NetworkEntry networkEntry;
-        networkEntry = networks.get(name);
+        NetworkEntry networkEntry = networks.get(name);
         return networkEntry != null ? networkEntry.status : null;
     }
 
@@ -40,8 +39,7 @@ public class InterfaceNames {
      * Returns a copy, so callers can read it without holding the lock.
      */
     public static synchronized Map<String, String> getAddresses() {
-        HashMap<String, String> hashMap;
-        hashMap = new HashMap<>();
+        HashMap<String, String> hashMap = new HashMap<>();
         for (Map.Entry<String, NetworkEntry> entry : networks.entrySet()) {
             hashMap.put(entry.getKey(), entry.getValue().address);
         }
@@ -54,9 +52,9 @@ public class InterfaceNames {
             public void onReceive(Context receiverContext, Intent intent) {
                 String action = intent.getAction();
                 if (InterfaceNames.ACTION_NETWORK_LIST.equals(action) || InterfaceNames.ACTION_STATUS_CHANGED.equals(action)) {
-                    String[] stringArrayExtra = intent.getStringArrayExtra("networks");
-                    if (stringArrayExtra != null) {
-                        InterfaceNames.dispatchNetworks(stringArrayExtra);
+                    String[] entries = intent.getStringArrayExtra("networks");
+                    if (entries != null) {
+                        InterfaceNames.dispatchNetworks(entries);
                     }
                 }
             }
@@ -86,11 +84,10 @@ public class InterfaceNames {
             if (split.length >= 7) {
                 // These four statuses remove the entry instead of storing it.
                 if (!split[3].equals("dhcp") && !split[3].equals("none") && !split[3].equals("ignored") && !split[3].equals("unconfigured")) {
-                    Map<String, NetworkEntry> map = networks;
-                    NetworkEntry networkEntry = map.get(split[0]);
+                    NetworkEntry networkEntry = networks.get(split[0]);
                     if (networkEntry == null) {
                         networkEntry = new NetworkEntry();
-                        map.put(split[0], networkEntry);
+                        networks.put(split[0], networkEntry);
                     }
                     String previousStatus = networkEntry.status;
                     boolean changed = previousStatus == null || !previousStatus.equals(split[3]);
@@ -99,8 +96,7 @@ public class InterfaceNames {
                     // A message carrying the name is sent only for a new entry or a changed
                     // status; an address change alone sends nothing.
                     if (changed) {
-                        Handler target = handler;
-                        target.sendMessage(target.obtainMessage(what, split[0]));
+                        handler.sendMessage(handler.obtainMessage(what, split[0]));
                     }
                 } else {
                     networks.remove(split[0]);

@@ -57,8 +57,7 @@ public class OverlayRenderer {
     public static void appendTimestamps(StringBuilder sb) {
         Calendar calendar = Calendar.getInstance();
         Date time = calendar.getTime();
-        // 6 is Calendar.DAY_OF_YEAR: the event goes stale one day later
-        calendar.add(6, 1);
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
         Date staleTime = calendar.getTime();
         String isoTime = formatIsoTime(time);
         sb.append("stale=\"");
@@ -103,7 +102,7 @@ public class OverlayRenderer {
     public void setConfig(StreamUrl streamUrl) {
         this.config = streamUrl;
         int ttl = streamUrl.localPort;
-        if (ttl != -1) {
+        if (ttl != StreamUrl.NO_PORT) {
             try {
                 this.socket.setTimeToLive(ttl);
             } catch (IOException ignored) {
@@ -116,15 +115,12 @@ public class OverlayRenderer {
     }
 
     public final void appendPoint(StringBuilder sb) {
-        double latitude = getLatitude();
-        double longitude = getLongitude();
-        double hae = getHae();
         sb.append("<point lat=\"");
-        sb.append(latitude);
+        sb.append(getLatitude());
         sb.append("\" lon=\"");
-        sb.append(longitude);
+        sb.append(getLongitude());
         sb.append("\" hae=\"");
-        sb.append(encodeHae(hae));
+        sb.append(encodeHae(getHae()));
         sb.append("\" ce=\"999999\" le=\"999999\"/>");
     }
 
@@ -144,9 +140,8 @@ public class OverlayRenderer {
             // endOfInput is true, so one encode plus a flush must finish the whole message.
             // OVERFLOW (a message over 65536 bytes) or an error result, such as an unpaired
             // surrogate, is logged and nothing is sent.
-            CoderResult encode = this.encoder.encode(CharBuffer.wrap(event), this.byteBuffer, true);
-            CoderResult coderResult = CoderResult.UNDERFLOW;
-            if (encode == coderResult && this.encoder.flush(this.byteBuffer) == coderResult) {
+            CoderResult result = this.encoder.encode(CharBuffer.wrap(event), this.byteBuffer, true);
+            if (result == CoderResult.UNDERFLOW && this.encoder.flush(this.byteBuffer) == CoderResult.UNDERFLOW) {
                 // Sends only the encoded bytes, not the whole array.
                 this.packet.setLength(this.byteBuffer.position());
                 this.socket.send(this.packet);

@@ -289,8 +289,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 
                     textureHelper.getSurfaceTexture().updateTexImage();
                     textureId = textureHelper.getTextureId();
-                    SurfaceTexture texture = textureHelper.getSurfaceTexture();
-                    texture.getTransformMatrix(textureMatrix);
+                    textureHelper.getSurfaceTexture().getTransformMatrix(textureMatrix);
                     frameDirty = false;
                 }
             }
