@@ -15,8 +15,8 @@ public class KLVEncodingFormat extends MediaFormat2 {
         return createNative(this.index, this.enabled);
     }
 
-    public KLVEncodingFormat(int i, boolean enabled) {
-        super(FormatKind.FORMAT_KLV, i);
+    public KLVEncodingFormat(int index, boolean enabled) {
+        super(FormatKind.FORMAT_KLV, index);
         this.enabled = enabled;
     }
 }

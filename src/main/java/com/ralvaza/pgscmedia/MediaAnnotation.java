@@ -52,12 +52,12 @@ public class MediaAnnotation {
         this.type = annotationType;
     }
 
-    public void setPositionX(int i) {
-        this.positionX = i;
+    public void setPositionX(int positionX) {
+        this.positionX = positionX;
     }
 
-    public void setPositionY(int i) {
-        this.positionY = i;
+    public void setPositionY(int positionY) {
+        this.positionY = positionY;
     }
 
     public final void update(long handle, byte[] data, int type, int positionX, int positionY) {

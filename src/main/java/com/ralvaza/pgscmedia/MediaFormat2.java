@@ -11,13 +11,13 @@ public class MediaFormat2 {
     /**
      * This constructor always sets the kind to FORMAT_KLV, whatever track the index refers to.
      */
-    public MediaFormat2(int i) {
-        this.index = i;
+    public MediaFormat2(int index) {
+        this.index = index;
         this.kind = FormatKind.FORMAT_KLV;
     }
 
-    public MediaFormat2(FormatKind kind, int i) {
-        this.index = i;
+    public MediaFormat2(FormatKind kind, int index) {
+        this.index = index;
         this.kind = kind;
     }
 }

@@ -216,9 +216,9 @@ public class MediaProcessor {
         return getVersionNative();
     }
 
-    public MediaProcessor(String str) throws MediaException {
+    public MediaProcessor(String path) throws MediaException {
         reset();
-        this.handle = createFromFileNative(str);
+        this.handle = createFromFileNative(path);
     }
 
     public MediaProcessor(MediaProcessor mediaProcessor) throws MediaException {

@@ -15,15 +15,15 @@ public class VideoEncodingFormat extends VideoMediaFormat {
         return createNative(this.index, this.pixelFormat.ordinal(), this.frameRate, this.width, this.height, this.gopSize, this.quality);
     }
 
-    public VideoEncodingFormat(int i, VideoMediaFormat.PixelFormat pixelFormat, float frameRate, int width, int height, int gopSize, float quality) {
-        super(i, pixelFormat, frameRate, width, height);
+    public VideoEncodingFormat(int index, VideoMediaFormat.PixelFormat pixelFormat, float frameRate, int width, int height, int gopSize, float quality) {
+        super(index, pixelFormat, frameRate, width, height);
         this.gopSize = gopSize;
         this.quality = quality;
     }
 
-    public VideoEncodingFormat(int i, VideoMediaFormat videoMediaFormat, int gopSize, float quality) {
-        // The index i is ignored; the index is copied from videoMediaFormat along with its other
-        // fields.
+    public VideoEncodingFormat(int index, VideoMediaFormat videoMediaFormat, int gopSize, float quality) {
+        // The index argument is ignored; the index is copied from videoMediaFormat along with its
+        // other fields.
         super(videoMediaFormat.index, videoMediaFormat.pixelFormat, videoMediaFormat.frameRate, videoMediaFormat.width, videoMediaFormat.height);
         this.gopSize = gopSize;
         this.quality = quality;

@@ -34,8 +34,8 @@ public class VideoMediaFormat extends MediaFormat2 {
         return createNative(this.index, this.pixelFormat.ordinal(), this.frameRate, this.width, this.height);
     }
 
-    public VideoMediaFormat(int i, int pixelFormat, float frameRate, int width, int height) {
-        super(FormatKind.FORMAT_VIDEO, i);
+    public VideoMediaFormat(int index, int pixelFormat, float frameRate, int width, int height) {
+        super(FormatKind.FORMAT_VIDEO, index);
         // The native pixel code is an ordinal; values out of range throw
         // ArrayIndexOutOfBoundsException.
         this.pixelFormat = PixelFormat.values()[pixelFormat];
@@ -44,8 +44,8 @@ public class VideoMediaFormat extends MediaFormat2 {
         this.height = height;
     }
 
-    public VideoMediaFormat(int i, PixelFormat pixelFormat, float frameRate, int width, int height) {
-        super(FormatKind.FORMAT_VIDEO, i);
+    public VideoMediaFormat(int index, PixelFormat pixelFormat, float frameRate, int width, int height) {
+        super(FormatKind.FORMAT_VIDEO, index);
         this.pixelFormat = pixelFormat;
         this.frameRate = frameRate;
         this.width = width;

@@ -96,10 +96,10 @@ public class KLVData {
         super.finalize();
     }
     
-    private static native byte[] getKeyNative(long iNativeBitmap);
+    private static native byte[] getKeyNative(long iNativeKLVData);
     private static native byte[] getValueNative(long iKLVData);
     private static native long   createNative(byte[] key, byte[] value, int size, long timestamp) ;
-    private static native void   destroyNative(long iNativeBitmap);
+    private static native void   destroyNative(long iNativeKLVData);
     private static native long   duplicateNative(long iNativeKLVData);
-    private static native long   getTimesampNative(long iNativeBitmap);
+    private static native long   getTimesampNative(long iNativeKLVData);
 }
