@@ -288,7 +288,7 @@ public class CameraService extends Service implements Handler.Callback {
         }
 
         @Override
-        public void onConnect(UsbDevice usbDevice, USBMonitor.UsbControlBlock usbControlBlock, boolean b) {
+        public void onConnect(UsbDevice usbDevice, USBMonitor.UsbControlBlock usbControlBlock, boolean createNew) {
             Log.d(TAG, "USB connect " + usbDevice);
             serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.CAM_CONNECTED.ordinal(), usbControlBlock));
         }
@@ -318,20 +318,20 @@ public class CameraService extends Service implements Handler.Callback {
     // CAUTION: called from the muxer's thread
     public final EncoderListener muxListener = new EncoderListener() {
         @Override
-        public void onNetworkError(String s) {
-            Log.d(TAG, "Mux network error " + s);
-            serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.MUX_ERR.ordinal(), s));
+        public void onNetworkError(String message) {
+            Log.d(TAG, "Mux network error " + message);
+            serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.MUX_ERR.ordinal(), message));
         }
 
         @Override
-        public void onFatalError(String s) {
-            Log.d(TAG, "Mux fatal " +s);
-            serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.MUX_ERR.ordinal(), s));
+        public void onFatalError(String message) {
+            Log.d(TAG, "Mux fatal " +message);
+            serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.MUX_ERR.ordinal(), message));
         }
 
         @Override
-        public void onRecordingError(String s) {
-            Log.d(TAG, "Mux recording error " + s);
+        public void onRecordingError(String message) {
+            Log.d(TAG, "Mux recording error " + message);
         }
     };
 
@@ -556,7 +556,7 @@ public class CameraService extends Service implements Handler.Callback {
                                         (area >= desiredArea && area <= bestArea) ||
                                         (area <= desiredArea && area >= bestArea);
                                 if (acceptable) {
-                                    bestArea = s.height * s.width;
+                                    bestArea = area;
                                     bestSize = s;
                                 }
                             }
@@ -675,7 +675,7 @@ public class CameraService extends Service implements Handler.Callback {
 
     public final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Settings are read from prefs on the caller's thread and handed to the worker as a
             // new CameraSettings.
             serviceHandler.sendMessage(Message.obtain(serviceHandler, ServiceMessage.SETTINGS_UPDATE.ordinal(), CameraSettings.load(prefs)));
